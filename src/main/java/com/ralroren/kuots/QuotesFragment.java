@@ -72,7 +72,7 @@ public class QuotesFragment extends Fragment {
             recyclerView.setAdapter(new QuotesRecyclerViewAdapter(getActivity(),Quoteslist));
             quotesGroup.setVisibility(View.GONE);
         }else{
-            recyclerView.setAdapter(new MyQuotesRecyclerViewAdapter(getActivity(),Quoteslist));
+            recyclerView.setAdapter(new QuotesRecyclerViewAdapter(getActivity(),Quoteslist));
             SharedPreferences preferences = getActivity().getSharedPreferences("DataLog", Context.MODE_PRIVATE);
             Calendar cal = Calendar.getInstance(Locale.CHINA);
             cal.setTimeInMillis(System.currentTimeMillis());
@@ -148,12 +148,13 @@ public class QuotesFragment extends Fragment {
             public void onRefresh() {
                 swipe.setRefreshing(true);
                 Quoteslist = new ArrayList<QuotesCard>();
+                quote_time = Integer.MAX_VALUE;
                 InitLoad(System.currentTimeMillis()/1000);
                 swipe.setRefreshing(false);
             }
         });
         // 滚动时，加载新项
-        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
@@ -223,11 +224,11 @@ public class QuotesFragment extends Fragment {
                                     String quote_public=j.get("quote_public").toString();
                                     QuotesCard temp = new QuotesCard(_id,quote_ownerID,quote_title,quote_likeCount,quote_img,
                                             Long.parseLong(j.get("quote_time").toString(), 10),quote_remark,quote_likeNames,user_pic,quote_public);
-                                    if(Long.parseLong(j.get("quote_time").toString(), 10)<quote_time){
+                                    if(Long.parseLong(j.get("quote_time").toString(), 10)<=quote_time){
                                         quote_time=Long.parseLong(j.get("quote_time").toString(), 10)-1;
                                     }
                                     Quoteslist.add(temp);
-                                    recyclerView.setAdapter(new MyQuotesRecyclerViewAdapter(getActivity(), Quoteslist));
+                                    recyclerView.setAdapter(new QuotesRecyclerViewAdapter(getActivity(), Quoteslist));
                                     addQuote.attachToRecyclerView(recyclerView);
                                     quotesGroup.attachToRecyclerView(recyclerView);
                                 }
@@ -282,7 +283,7 @@ public class QuotesFragment extends Fragment {
                                     String quote_public=j.get("quote_public").toString();
                                     QuotesCard temp = new QuotesCard(_id,quote_ownerID,quote_title,quote_likeCount,quote_img,
                                             Long.parseLong(j.get("quote_time").toString(), 10),quote_remark,quote_likeNames,user_pic,quote_public);
-                                    if(Long.parseLong(j.get("quote_time").toString(), 10)<quote_time){
+                                    if(Long.parseLong(j.get("quote_time").toString(), 10)<=quote_time){
                                         quote_time=Long.parseLong(j.get("quote_time").toString(), 10)-1;
                                     }
                                     Quoteslist.add(temp);
@@ -341,7 +342,7 @@ public class QuotesFragment extends Fragment {
                                     String quote_public=j.get("quote_public").toString();
                                     QuotesCard temp = new QuotesCard(_id,quote_ownerID,quote_title,quote_likeCount,quote_img,
                                             Long.parseLong(j.get("quote_time").toString(), 10),quote_remark,quote_likeNames,user_pic,quote_public);
-                                    if(Long.parseLong(j.get("quote_time").toString(), 10)<quote_time){
+                                    if(Long.parseLong(j.get("quote_time").toString(), 10)<=quote_time){
                                         quote_time=Long.parseLong(j.get("quote_time").toString(), 10)-1;
                                     }
                                     Quoteslist.add(temp);
