@@ -47,11 +47,8 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() >= 0 && item.getItemId() < MODES.length) {
-            mode = MODES[item.getItemId()];
-            showQuotes();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        mode = MODES[item.getItemId()];
+        showQuotes();
+        return true;
     }
 }

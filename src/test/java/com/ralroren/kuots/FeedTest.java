@@ -80,10 +80,10 @@ public class FeedTest {
     public void theSquareListsPublicQuotesNewestFirstAndLoadsOlderPages() throws Exception {
         List<String> newestFirst = new ArrayList<>();
         for (int i = 0; i < 11; i++) {
+            // Pages step by seconds: the oldest, the next nine and the newest quote each start a new second.
+            if (i == 1 || i == 10) Thread.sleep(1010 - System.currentTimeMillis() % 1000);
             addQuote(i % 2 == 0 ? "alice" : "bob", "广场" + i + run, "", "1");
             newestFirst.add(0, "广场" + i + run);
-            // The next page starts a second before the oldest card shown.
-            if (i == 0) Thread.sleep(1100);
         }
         addQuote("bob", "私密" + run, "", "0");
         QuotesFragment square = open("carol", 0);
@@ -146,7 +146,8 @@ public class FeedTest {
     /** Opens my quotes with the clock at the given hour, with or without today marked in DataLog. */
     boolean reminds(int hour, boolean postedToday) {
         long now = System.currentTimeMillis();
-        TimeZone.setDefault(new SimpleTimeZone((int) ((hour - now / 3600000 % 24) * 3600000), "test"));
+        int offset = (int) ((hour - now / 3600000 % 24 + 36) % 24 - 12);
+        TimeZone.setDefault(new SimpleTimeZone(offset * 3600000, "test"));
         RuntimeEnvironment.getApplication().getSharedPreferences("DataLog", Context.MODE_PRIVATE).edit().clear()
                 .putBoolean(DateFormat.format("yyyy-MM-dd", now).toString(), postedToday).commit();
         ShadowToast.reset();
