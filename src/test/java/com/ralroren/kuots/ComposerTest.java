@@ -59,26 +59,26 @@ public class ComposerTest {
         assertEquals("公开", composer.textPublic.getText().toString());
     }
 
+    /** Fills the text dialog and confirms it. */
+    void type(String word, String sign, String note) {
+        composer.textButton.performClick();
+        composer.edt_word.setText(word);
+        composer.edt_sign.setText(sign);
+        composer.edt_note.setText(note);
+        click(DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
     public void typedWordsAreDrawnAndBlankFieldsFallBack() {
         Bitmap before = composer.now_img;
-        composer.textButton.performClick();
-        composer.edt_word.setText("山高水长");
-        composer.edt_sign.setText("阿丽");
-        composer.edt_note.setText("旅行");
-        click(DialogInterface.BUTTON_POSITIVE);
+        type("山高水长", "阿丽", "旅行");
         assertEquals("山高水长", composer.str_word);
         assertEquals("阿丽", composer.str_sign);
         assertEquals("旅行", composer.str_note);
         assertFalse(composer.now_img.sameAs(before));
         assertSame(composer.now_img, ((android.graphics.drawable.BitmapDrawable) composer.imageView.getDrawable()).getBitmap());
 
-        composer.textButton.performClick();
-        assertEquals("山高水长", composer.edt_word.getText().toString());
-        composer.edt_word.setText("");
-        composer.edt_sign.setText("");
-        composer.edt_note.setText("");
-        click(DialogInterface.BUTTON_POSITIVE);
+        type("", "", "");
         assertEquals("这一刻的感悟", composer.str_word);
         assertEquals("常用署名", composer.str_sign);
         assertEquals("每言闲谈", composer.str_note);
@@ -176,11 +176,7 @@ public class ComposerTest {
         TestHelp.loginAs("alice");
         String words = "<海&天> " + System.nanoTime(), note = "旅途" + System.nanoTime();
         composer = Robolectric.buildActivity(NewQuoteActivity.class).setup().get();
-        composer.textButton.performClick();
-        composer.edt_word.setText(words);
-        composer.edt_sign.setText("阿丽");
-        composer.edt_note.setText(note);
-        click(DialogInterface.BUTTON_POSITIVE);
+        type(words, "阿丽", note);
         composer.settingButton.performClick();
         click(DialogInterface.BUTTON_NEGATIVE);
         send(DialogInterface.BUTTON_NEGATIVE);

@@ -1,6 +1,6 @@
 package com.ralroren.kuots;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -67,7 +67,7 @@ class TestHelp {
         map.put("quote_detailURL", "");
         map.put("quote_remark", remark);
         map.put("quote_public", quote_public);
-        assertTrue(post("addQuote", map).equals("1"));
+        assertEquals("1", post("addQuote", map));
     }
 
     /** Waits for the fragment's load and returns the titles it lists. */
