@@ -1,6 +1,7 @@
 #!/bin/bash
 # Puts the AARs that Maven copied to target/aars on the class path, builds R and the resource
-# package with aapt, and compiles the platform stand-in of stubs/ for the tests.
+# package with aapt, compiles the platform stand-in of stubs/ for the tests and makes the stub
+# server's TLS key, whose certificate the tests trust.
 set -e
 cd target
 res=() packages=()
@@ -22,3 +23,5 @@ aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml \
   --extra-packages "$extra" -J generated-sources/r -F resources.ap_
 javac -nowarn -d classes $(find generated-sources/r -name R.java)
 javac -nowarn -d test-classes ../stubs/Predicate.java
+[ -f stub.p12 ] || keytool -genkeypair -keystore stub.p12 -storepass changeit -alias stub -keyalg RSA \
+  -dname CN=app-server.example -ext san=dns:app-server.example,dns:quotes.example -validity 3650

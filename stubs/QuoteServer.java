@@ -1,16 +1,19 @@
 // Stand-in for the app's backend server, which can't be had: it serves the SOAP operations that the
-// app posts to http://app-server.example//Quote_server.php and http://quotes.example//Quote_server.php
+// app posts to https://app-server.example//Quote_server.php and https://quotes.example//Quote_server.php
 // (stubs/hosts maps both to 127.0.0.1), keeping everything in memory, and serves the pictures.
-// Users come from stubs/users.txt: id, password, nickname, friends (comma separated).
-// Run: java stubs/QuoteServer.java   (listens on 127.0.0.1:80)
+// Users come from stubs/users.txt: id, password, nickname, friends (comma separated). Its TLS key
+// and certificate for both hosts are in target/stub.p12, which build-android.sh makes.
+// Run: java stubs/QuoteServer.java   (listens on 127.0.0.1:443)
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -24,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -44,7 +49,15 @@ public class QuoteServer {
             users.put(f[0], new User(f[1], f[2], f.length > 3 ? Set.of(f[3].split(",")) : Set.of()));
         }
         pictures.put("/avatar.png", Files.readAllBytes(Path.of("stubs/avatar.png")));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(Files.newInputStream(Path.of("target/stub.p12")), password);
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("/Quote_server.php")) {
@@ -55,7 +68,7 @@ public class QuoteServer {
             send(exchange, picture == null ? 404 : 200, "image/*", picture == null ? new byte[0] : picture);
         });
         server.start();
-        System.out.println("QuoteServer listening on 127.0.0.1:80");
+        System.out.println("QuoteServer listening on 127.0.0.1:443");
     }
 
     static void soap(HttpExchange exchange) throws IOException {

@@ -50,7 +50,7 @@ public class LoginActivity extends ActionBarActivity {
         StringEntity entity = SOAPConnection.setSOAP(map, "login");
         SOAPConnection.setUserAgent(LoginActivity.this);
         SOAPConnection.client.setCookieStore(new PersistentCookieStore(LoginActivity.this));
-        SOAPConnection.client.post(LoginActivity.this, "http://app-server.example//Quote_server.php", entity, "text/xml", new TextHttpResponseHandler() {
+        SOAPConnection.client.post(LoginActivity.this, "https://app-server.example//Quote_server.php", entity, "text/xml", new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String answer) {
                 String nickname = SOAPConnection.getSOAP(answer, "login");

@@ -788,7 +788,7 @@ public class NewQuoteActivity extends ActionBarActivity {
                 // saved by earlier requests are sent with this one.
                 PersistentCookieStore myCookieStore = new PersistentCookieStore(NewQuoteActivity.this);
                 SOAPConnection.client.setCookieStore(myCookieStore);
-                SOAPConnection.client.post(NewQuoteActivity.this,"http://quotes.example//Quote_server.php", entity, "text/xml", new TextHttpResponseHandler() {
+                SOAPConnection.client.post(NewQuoteActivity.this,"https://quotes.example//Quote_server.php", entity, "text/xml", new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, String s) {
                         Log.i("SendTopic",s);
@@ -847,7 +847,8 @@ public class NewQuoteActivity extends ActionBarActivity {
 
                     @Override
                     public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-
+                        Toast.makeText(NewQuoteActivity.this,"发送失败",Toast.LENGTH_SHORT).show();
+                        Sending=false;
                     }
                 });
 
@@ -868,7 +869,7 @@ public class NewQuoteActivity extends ActionBarActivity {
 
                 // Adds the current note to the saved group names that feed the note autocomplete
                 // in the text dialog.
-                Set<String> groupSet= preferences.getStringSet("user_group", new HashSet<String>());
+                Set<String> groupSet= new HashSet<String>(preferences.getStringSet("user_group", new HashSet<String>()));
                 boolean existed=false;
 
                 for (String groupSetItem : groupSet) {

@@ -150,7 +150,6 @@ public class QuotesFragment extends Fragment {
                 Quoteslist = new ArrayList<QuotesCard>();
                 quote_time = Integer.MAX_VALUE;
                 InitLoad(System.currentTimeMillis()/1000);
-                swipe.setRefreshing(false);
             }
         });
         // 滚动时，加载新项
@@ -184,10 +183,12 @@ public class QuotesFragment extends Fragment {
                 entity = SOAPConnection.setSOAP(map,"queryMyGroupQuotes");
                 SOAPConnection.setUserAgent(getActivity());
                 SOAPConnection.client.setCookieStore(myCookieStore);
-                SOAPConnection.client.post(getActivity(), "http://app-server.example//Quote_server.php", entity,"text/xml", new TextHttpResponseHandler() {
+                SOAPConnection.client.post(getActivity(), "https://app-server.example//Quote_server.php", entity,"text/xml", new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String QuoteJSON) {
                         LoadingMore = false;
+                        swipe.setRefreshing(false);
+                        if (getActivity() == null) return;
                         QuoteJSON = SOAPConnection.getSOAP(QuoteJSON,"queryMyGroupQuotes");
                         Log.i("QuoteJSON",QuoteJSON);
                         switch (QuoteJSON) {
@@ -238,6 +239,7 @@ public class QuotesFragment extends Fragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                         LoadingMore = false;
+                        swipe.setRefreshing(false);
                     }
                 });
                 break;
@@ -248,10 +250,12 @@ public class QuotesFragment extends Fragment {
 
                 SOAPConnection.setUserAgent(getActivity());
                 SOAPConnection.client.setCookieStore(myCookieStore);
-                SOAPConnection.client.post(getActivity(), "http://app-server.example//Quote_server.php", entity,"text/xml", new TextHttpResponseHandler() {
+                SOAPConnection.client.post(getActivity(), "https://app-server.example//Quote_server.php", entity,"text/xml", new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String QuoteJSON) {
                         LoadingMore = false;
+                        swipe.setRefreshing(false);
+                        if (getActivity() == null) return;
                         QuoteJSON = SOAPConnection.getSOAP(QuoteJSON,"queryFriendQuotes");
                         Log.i("QuoteJSON",QuoteJSON);
                         switch (QuoteJSON) {
@@ -296,6 +300,7 @@ public class QuotesFragment extends Fragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                         LoadingMore = false;
+                        swipe.setRefreshing(false);
                     }
                 });
                 break;
@@ -307,10 +312,12 @@ public class QuotesFragment extends Fragment {
 
                 SOAPConnection.setUserAgent(getActivity());
                 SOAPConnection.client.setCookieStore(myCookieStore);
-                SOAPConnection.client.post(getActivity(), "http://app-server.example//Quote_server.php", entity,"text/xml", new TextHttpResponseHandler() {
+                SOAPConnection.client.post(getActivity(), "https://app-server.example//Quote_server.php", entity,"text/xml", new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String QuoteJSON) {
                         LoadingMore = false;
+                        swipe.setRefreshing(false);
+                        if (getActivity() == null) return;
                         QuoteJSON = SOAPConnection.getSOAP(QuoteJSON,"querySquareQuotes");
                         Log.i("QuoteJSON",QuoteJSON);
                         switch (QuoteJSON) {
@@ -355,6 +362,7 @@ public class QuotesFragment extends Fragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                         LoadingMore = false;
+                        swipe.setRefreshing(false);
                     }
                 });
                 break;

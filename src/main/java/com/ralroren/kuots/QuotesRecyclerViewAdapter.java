@@ -64,15 +64,15 @@ public class QuotesRecyclerViewAdapter extends RecyclerView.Adapter<QuotesRecycl
     public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
         viewHolder.pic.setMinimumHeight(viewHolder.pic.getWidth());
         final QuotesCard card = quotesCards.get(i);
-        Uri imgUrl = Uri.parse("http://"+card.quote_img);
+        Uri imgUrl = Uri.parse("https://"+card.quote_img);
         viewHolder.pic.setImageURI(imgUrl);
         viewHolder.pic.setAspectRatio(1);
-        viewHolder.net_avatar.setImageURI(Uri.parse("http://"+card.user_pic));
+        viewHolder.net_avatar.setImageURI(Uri.parse("https://"+card.user_pic));
         viewHolder.pic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ProfileActivity.class);
-                intent.putExtra("avatar", "http://" + card.user_pic);
+                intent.putExtra("avatar", "https://" + card.user_pic);
                 intent.putExtra("ownerID", card.quote_ownerID);
                 context.startActivity(intent);
             }
@@ -111,12 +111,17 @@ public class QuotesRecyclerViewAdapter extends RecyclerView.Adapter<QuotesRecycl
                     map.put("quote_id", card._id);
                     StringEntity entity = SOAPConnection.setSOAP(map, "likeQuotes");
                     SOAPConnection.setUserAgent(context);
-                    SOAPConnection.client.post(context, "http://app-server.example//Quote_server.php", entity, "text/xml", new TextHttpResponseHandler() {
+                    SOAPConnection.client.post(context, "https://app-server.example//Quote_server.php", entity, "text/xml", new TextHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, String msg) {
                         }
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                            card.quote_likeNames = Arrays.copyOf(card.quote_likeNames, card.quote_likeNames.length - 1);
+                            agreeView.setImageResource(R.drawable.agree_button);
+                            agreeView.setClickable(true);
+                            card.quote_likeCount--;
+                            likeCountView.setText("" + card.quote_likeCount);
                         }
                     });
                 }

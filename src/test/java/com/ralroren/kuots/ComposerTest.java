@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposerTest {
@@ -179,6 +180,12 @@ public class ComposerTest {
         type(words, "阿丽", note);
         composer.settingButton.performClick();
         click(DialogInterface.BUTTON_NEGATIVE);
+        TestHelp.offline(() -> {
+            composer.toolbar.getMenu().performIdentifierAction(R.id.action_send, 0);
+            click(DialogInterface.BUTTON_NEGATIVE);
+            TestHelp.idleUntil(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(composer.isFinishing());
         send(DialogInterface.BUTTON_NEGATIVE);
 
         JSONArray sent = myQuotes(note);
@@ -186,7 +193,7 @@ public class ComposerTest {
         assertEquals(words, sent.getJSONObject(0).getString("quote_title"));
         assertEquals("阿丽", sent.getJSONObject(0).getString("quote_signature"));
         assertEquals("0", sent.getJSONObject(0).getString("quote_public"));
-        Bitmap picture = BitmapFactory.decodeStream(new URL("http://" + sent.getJSONObject(0).getString("quote_img")).openStream());
+        Bitmap picture = BitmapFactory.decodeStream(new URL("https://" + sent.getJSONObject(0).getString("quote_img")).openStream());
         assertEquals(1080, picture.getWidth());
         SharedPreferences dataLog = composer.getSharedPreferences("DataLog", Context.MODE_PRIVATE);
         assertTrue(dataLog.getBoolean(DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString(), false));

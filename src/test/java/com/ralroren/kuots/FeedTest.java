@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.format.DateFormat;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -68,7 +69,7 @@ public class FeedTest {
         return (QuotesRecyclerViewAdapter.ViewHolder) feed.recyclerView.findViewHolderForAdapterPosition(position);
     }
 
-    static int pixel(android.widget.ImageView view) {
+    static int pixel(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(24, 24);
     }
 
@@ -180,6 +181,14 @@ public class FeedTest {
         addQuote("carol", "点赞" + run, "", "1");
         QuotesFragment square = open("alice", 0);
         QuotesRecyclerViewAdapter.ViewHolder holder = card(square, 0);
+        ImageView agree = holder.agreeButton;
+        TestHelp.offline(() -> {
+            agree.performClick();
+            TestHelp.idleUntil(agree::isClickable);
+        });
+        assertEquals("0", holder.likeCount.getText().toString());
+        assertEquals(pixel(R.drawable.agree_button), pixel(agree));
+
         holder.agreeButton.performClick();
         assertEquals("1", holder.likeCount.getText().toString());
         assertEquals(pixel(R.drawable.agreed_button), pixel(holder.agreeButton));
@@ -199,7 +208,7 @@ public class FeedTest {
         QuotesFragment square = open("alice", 0);
         card(square, 0).pic.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals("http://" + square.Quoteslist.get(0).user_pic, intent.getStringExtra("avatar"));
+        assertEquals("https://" + square.Quoteslist.get(0).user_pic, intent.getStringExtra("avatar"));
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         assertEquals("bob", profile.ownerID.getText().toString());
         assertTrue(profile.avatar.hasController());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ class TestHelp {
     /** Posts one operation through SOAPConnection and returns the server's answer. */
     static String post(String operation, Map<String, Object> map) {
         final String[] answer = new String[1];
-        SOAPConnection.client.post(null, "http://app-server.example//Quote_server.php", SOAPConnection.setSOAP(map, operation),
+        SOAPConnection.client.post(null, "https://app-server.example//Quote_server.php", SOAPConnection.setSOAP(map, operation),
                 "text/xml", new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String res) {
@@ -56,6 +57,19 @@ class TestHelp {
                 });
         idleUntil(() -> answer[0] != null);
         return answer[0];
+    }
+
+    /** Runs the step with the server out of reach: the app's one client goes through a closed port. */
+    static void offline(Runnable step) {
+        AsyncHttpClient online = SOAPConnection.client;
+        SOAPConnection.client = new AsyncHttpClient();
+        SOAPConnection.client.setProxy("127.0.0.1", 1);
+        SOAPConnection.client.setMaxRetriesAndTimeout(0, 1000);
+        try {
+            step.run();
+        } finally {
+            SOAPConnection.client = online;
+        }
     }
 
     static void addQuote(String user_id, String title, String remark, String quote_public) {
