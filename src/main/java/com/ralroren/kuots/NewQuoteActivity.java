@@ -156,7 +156,7 @@ public class NewQuoteActivity extends ActionBarActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(5.0f);
         }
 
@@ -537,8 +537,8 @@ public class NewQuoteActivity extends ActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             ContentResolver resolver = getContentResolver();
-            // -1 is Activity.RESULT_OK. Cancelled pickers, camera or crop results are ignored.
-            if (resultCode == -1) {
+            // Cancelled pickers, camera or crop results are ignored.
+            if (resultCode == RESULT_OK) {
                 if (requestCode == CHOOSE_PHOTO){
                     if (imageFilePath != null) {
                         Uri uri = data.getData();
