@@ -654,7 +654,7 @@ public class NewQuoteActivity extends ActionBarActivity {
         // for bitmaps set by this class.
         if (background==null){
             background=((BitmapDrawable)imageView.getDrawable()).getBitmap();
-            photo=((BitmapDrawable)imageView.getDrawable()).getBitmap();
+            photo=background;
         }else{
             photo=background;
         }

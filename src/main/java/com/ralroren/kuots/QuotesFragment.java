@@ -305,10 +305,9 @@ public class QuotesFragment extends Fragment {
                 });
                 break;
             case "square":
-                Map<String, Object> map1 = new HashMap<>();
-                map1.put("user_id", user_id);
-                map1.put("time", time);
-                entity = SOAPConnection.setSOAP(map1, "querySquareQuotes");
+                map.put("user_id", user_id);
+                map.put("time", time);
+                entity = SOAPConnection.setSOAP(map, "querySquareQuotes");
 
                 SOAPConnection.setUserAgent(getActivity());
                 SOAPConnection.client.setCookieStore(myCookieStore);
