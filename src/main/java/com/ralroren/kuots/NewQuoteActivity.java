@@ -103,7 +103,8 @@ public class NewQuoteActivity extends ActionBarActivity {
     public String str_note;
 
     /**
-     * Set once an upload starts, so later sends from this activity instance are ignored.
+     * Set while an upload runs, so later sends from this activity instance are ignored until it
+     * fails.
      */
     public boolean Sending=false;
     public boolean publicAvailable=true;
