@@ -655,10 +655,8 @@ public class NewQuoteActivity extends ActionBarActivity {
         // for bitmaps set by this class.
         if (background==null){
             background=((BitmapDrawable)imageView.getDrawable()).getBitmap();
-            photo=background;
-        }else{
-            photo=background;
         }
+        photo=background;
 
         Bitmap icon = Bitmap.createBitmap(1080, 1080, Bitmap.Config.ARGB_8888); // 建立一个空的BItMap
 
